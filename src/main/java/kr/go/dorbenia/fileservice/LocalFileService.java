@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.UUID;
 
 import kr.go.dorbenia.fileservice.Exception.FileNameRequiredException;
 import kr.go.dorbenia.fileservice.Exception.FilePathRequiredException;
@@ -192,8 +193,22 @@ public class LocalFileService implements FileService {
 
   @Override
   public ArrayList<SavedFileInfo> saveFiles(String folderPath, Map<String, MultipartFile> files) throws Exception {
-    // 미구현: 항상 null 반환
-    return null;
+    if (StringUtils.isBlank(folderPath)) {
+      throw new FilePathRequiredException("folderPath is required!");
+    }
+
+    String targetPath = parseFolderPath(folderPath);
+    ArrayList<SavedFileInfo> savedFileInfos = new ArrayList<>();
+    for (MultipartFile file : files.values()) {
+      if (null != file && file.getSize() > 0) {
+        String sourceFileName = FilenameUtils.getName(file.getOriginalFilename());
+        String savedFileName = UUID.randomUUID().toString() + "_" + sourceFileName;
+        saveAsFile(targetPath, savedFileName, file);
+        savedFileInfos.add(new SavedFileInfo(targetPath, savedFileName, sourceFileName,
+            FilenameUtils.getExtension(sourceFileName), file.getContentType(), file.getSize()));
+      }
+    }
+    return savedFileInfos;
   }
 
   @Override

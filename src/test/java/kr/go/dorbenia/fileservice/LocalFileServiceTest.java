@@ -14,6 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kr.go.dorbenia.fileservice.Exception.FileNameRequiredException;
 import kr.go.dorbenia.fileservice.Exception.FilePathRequiredException;
@@ -85,6 +88,24 @@ class LocalFileServiceTest {
         assertEquals("upload", read(dir + "/files/f2.txt"));
         assertEquals("stream", read(dir + "/streams/s1.txt"));
         assertEquals("stream", read(folder + "/s2.txt"));
+    }
+
+    @Test
+    void saveFilesStoresEachNonEmptyUploadUnderAUniqueName() throws Exception {
+        Map<String, MultipartFile> files = new LinkedHashMap<>();
+        files.put("a", upload("a.txt", "first"));
+        files.put("empty", upload("empty.txt", ""));
+        files.put("b", upload("C:\\up\\b.pdf", "second"));
+        ArrayList<SavedFileInfo> saved = fileService.saveFiles(folder, files);
+        assertEquals(2, saved.size());
+        assertEquals(folder + "/", saved.get(1).getFolderPath());
+        assertEquals("b.pdf", saved.get(1).getSourceFileName());
+        assertEquals("pdf", saved.get(1).getFileType());
+        assertEquals(6L, saved.get(1).getFileSize());
+        assertTrue(saved.get(1).getSavedFileName().endsWith("_b.pdf"));
+        assertEquals("first", read(folder + "/" + saved.get(0).getSavedFileName()));
+        assertEquals("second", read(folder + "/" + saved.get(1).getSavedFileName()));
+        assertEquals(2, new File(folder).list().length);
     }
 
     @Test
