@@ -121,10 +121,11 @@ public class MinioFileService implements FileService {
                 .bucket(this.bucketName).prefix(targetFolder).build());
 
         // Entries ending in "/" are treated as sub-folders and emptied recursively before this
-        // folder's own key is removed at the end.
+        // folder's own key is removed at the end. The listing also holds that key when createFolder
+        // wrote it, and it is no sub-folder.
         for (Result<Item> result : targets) {
             String objectName = result.get().objectName();
-            if (StringUtils.endsWith(objectName, "/")) {
+            if (StringUtils.endsWith(objectName, "/") && !objectName.equals(targetFolder)) {
                 removeFolder(objectName);
             } else {
                 this.minioClient.removeObject(

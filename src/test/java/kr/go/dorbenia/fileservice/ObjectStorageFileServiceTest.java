@@ -102,12 +102,16 @@ class ObjectStorageFileServiceTest {
     @ValueSource(strings = {"s3", "minio"})
     void deleteFolderRemovesItsFilesAndSubFolders(String kind) throws Exception {
         FileService fileService = service(kind);
+        fileService.createFolder("/docs");
+        fileService.createFolder("/docs/sub");
         fileService.saveAsFile("/docs/a.txt", stream("a"));
         fileService.saveAsFile("/docs/sub/b.txt", stream("b"));
         fileService.saveAsFile("/docsother/c.txt", stream("c"));
         fileService.deleteFolder("/docs");
         assertFalse(fileService.exists("/docs/a.txt"));
         assertFalse(fileService.exists("/docs/sub/b.txt"));
+        assertFalse(fileService.exists("/docs/"));
+        assertFalse(fileService.exists("/docs/sub/"));
         assertTrue(fileService.exists("/docsother/c.txt"));
     }
 
