@@ -60,7 +60,8 @@ public class LocalFileService implements FileService {
 
   @Override
   public void saveFile(MultipartFile file) throws Exception {
-    saveAsFile("", file);
+    // With no folder given, the upload goes to the working folder, where relative paths resolve.
+    saveFile(".", file);
   }
 
   @Override
@@ -234,8 +235,7 @@ public class LocalFileService implements FileService {
     }
 
     Path targetFilePath = Paths.get(filePath);
-    Files.deleteIfExists(targetFilePath);
-    return true;
+    return Files.deleteIfExists(targetFilePath);
   }
 
   @Override

@@ -17,6 +17,7 @@ import io.minio.messages.Item;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
@@ -138,7 +139,7 @@ public class MinioFileService implements FileService {
 
     @Override
     public void saveFile(MultipartFile file) throws Exception {
-        saveAsFile("", file);
+        saveAsFile(file.getOriginalFilename(), file);
     }
 
     @Override
@@ -180,13 +181,15 @@ public class MinioFileService implements FileService {
         // A null or zero-length upload writes nothing and throws nothing, so the caller cannot
         // tell it from a successful save.
         if (file != null && file.getSize() > 0) {
-            this.minioClient.putObject(
-                    PutObjectArgs.builder()
-                            .bucket(this.bucketName)
-                            .object(targetObject)
-                            .stream(file.getInputStream(), -1, 10485796)
-                            .contentType(file.getContentType()).build()
-            );
+            try (InputStream inputStream = file.getInputStream()) {
+                this.minioClient.putObject(
+                        PutObjectArgs.builder()
+                                .bucket(this.bucketName)
+                                .object(targetObject)
+                                .stream(inputStream, -1, 10485796)
+                                .contentType(file.getContentType()).build()
+                );
+            }
         }
     }
 
@@ -310,13 +313,15 @@ public class MinioFileService implements FileService {
                 String fileType = FilenameUtils.getExtension(sourceFileName);
                 String filePath = targetPath + savedFileName;
                 String contentType = file.getContentType();
-                this.minioClient.putObject(
-                        PutObjectArgs.builder()
-                                .bucket(this.bucketName)
-                                .object(filePath)
-                                .stream(file.getInputStream(), -1, 10485796)
-                                .contentType(file.getContentType()).build()
-                );
+                try (InputStream inputStream = file.getInputStream()) {
+                    this.minioClient.putObject(
+                            PutObjectArgs.builder()
+                                    .bucket(this.bucketName)
+                                    .object(filePath)
+                                    .stream(inputStream, -1, 10485796)
+                                    .contentType(file.getContentType()).build()
+                    );
+                }
                 savedFileInfos.add(new SavedFileInfo(targetPath, savedFileName, sourceFileName, fileType, contentType, fileSize));
             }
         }
@@ -435,9 +440,11 @@ public class MinioFileService implements FileService {
     @Override
     public void moveFile(String sourceFilePath, String targetFilePath) throws Exception {
         // The source is deleted only after a copy that returned true, so a failed copy leaves the
-        // source untouched and never loses data.
+        // source untouched, never loses data and is reported.
         if (copyFile(sourceFilePath, targetFilePath)) {
             deleteFile(sourceFilePath);
+        } else {
+            throw new IOException("file is not copied! : " + sourceFilePath);
         }
     }
 

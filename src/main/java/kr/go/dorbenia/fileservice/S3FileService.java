@@ -15,6 +15,7 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
@@ -124,14 +125,18 @@ public class S3FileService implements FileService {
         if (StringUtils.isBlank(folderPath))
             throw new FilePathRequiredException("folderName is required!");
 
-        // Deletes the keys returned by one listing under the folder prefix, then the folder key
-        // itself. S3 deletes of absent keys do not fail, so the marker may already be gone.
+        // Deletes the keys listed under the folder prefix, listing again while a listing is cut
+        // short, then the folder key itself. S3 deletes of absent keys do not fail, so the marker
+        // may already be gone.
         String targetPath = PathParser.parseFolderPath(folderPath);
         if (this.s3.doesBucketExistV2(this.rootPath)) {
-            ObjectListing objects = this.s3.listObjects(this.rootPath, targetPath);
-            for (S3ObjectSummary objectSummary : objects.getObjectSummaries()) {
-                this.s3.deleteObject(this.rootPath, objectSummary.getKey());
-            }
+            ObjectListing objects;
+            do {
+                objects = this.s3.listObjects(this.rootPath, targetPath);
+                for (S3ObjectSummary objectSummary : objects.getObjectSummaries()) {
+                    this.s3.deleteObject(this.rootPath, objectSummary.getKey());
+                }
+            } while (objects.isTruncated());
             this.s3.deleteObject(this.rootPath, targetPath);
         } else {
             throw new BucketNotExistsException("bucket is not exist! (bucketName:" + this.rootPath + ")");
@@ -473,19 +478,19 @@ public class S3FileService implements FileService {
         if (StringUtils.isBlank(targetFilePath))
             throw new FilePathRequiredException("targetFilePath is required!");
 
-        // False is returned only when S3 rejects the copy. True is also returned when the bucket
-        // is missing and nothing was copied.
+        // False is returned when S3 rejects the copy or the bucket is missing.
         try {
             if (this.s3.doesBucketExistV2(this.rootPath)) {
                 CopyObjectRequest copyObjectRequest =
                         new CopyObjectRequest(this.rootPath, PathParser.parseFilePath(sourceFilePath),
                                 this.rootPath, PathParser.parseFilePath(targetFilePath));
                 this.s3.copyObject(copyObjectRequest);
+                return true;
             }
         } catch(AmazonServiceException aex) {
             return false;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -497,9 +502,11 @@ public class S3FileService implements FileService {
     @Override
     public void moveFile(String sourceFilePath, String targetFilePath) throws Exception {
         // A move is a copy followed by a delete and is not atomic. The source is removed only
-        // after copyFile reports success, so a failed copy leaves it in place.
+        // after copyFile reports success, so a failed copy leaves it in place and is reported.
         if (this.copyFile(sourceFilePath, targetFilePath))
             this.s3.deleteObject(this.rootPath, PathParser.parseFilePath(sourceFilePath));
+        else
+            throw new IOException("file is not copied! : " + sourceFilePath);
     }
 
     /**

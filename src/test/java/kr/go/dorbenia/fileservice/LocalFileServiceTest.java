@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,6 +74,14 @@ class LocalFileServiceTest {
         fileService.saveFile(folder, upload("C:\\up\\hello.txt", "hello"));
         fileService.saveFile(folder, upload("hello.txt", "second"));
         assertEquals("hello", read(folder + "/hello.txt"));
+        // With no folder the upload goes to the working folder.
+        String name = "saved-" + dir.getFileName() + ".txt";
+        try {
+            fileService.saveFile(upload(name, "here"));
+            assertEquals("here", read(name));
+        } finally {
+            Files.deleteIfExists(Paths.get(name));
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -77,8 +78,22 @@ class ObjectStorageFileServiceTest {
         return service(kind, "bucket-" + BUCKETS.incrementAndGet());
     }
 
-    private static MultipartFile upload(String name, String content) {
-        return new MockMultipartFile(name, name, "text/plain", content.getBytes(StandardCharsets.UTF_8));
+    private final AtomicInteger openStreams = new AtomicInteger();
+
+    /** An upload that counts its streams left open, as a disk-backed upload would hold file handles. */
+    private MultipartFile upload(String name, String content) {
+        return new MockMultipartFile(name, name, "text/plain", content.getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public InputStream getInputStream() {
+                openStreams.incrementAndGet();
+                return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)) {
+                    @Override
+                    public void close() {
+                        openStreams.decrementAndGet();
+                    }
+                };
+            }
+        };
     }
 
     private static String text(byte[] bytes) {
@@ -124,9 +139,10 @@ class ObjectStorageFileServiceTest {
         assertTrue(fileService.exists("\\docs\\hello.txt"));
     }
 
-    @Test
-    void s3SaveFileWithNoFolderSavesAtTheBucketRoot() throws Exception {
-        FileService fileService = service("s3");
+    @ParameterizedTest
+    @ValueSource(strings = {"s3", "minio"})
+    void saveFileWithNoFolderSavesAtTheBucketRoot(String kind) throws Exception {
+        FileService fileService = service(kind);
         fileService.saveFile(upload("root.txt", "root"));
         assertEquals("root", text(fileService.getBytes("root.txt")));
     }
@@ -148,6 +164,7 @@ class ObjectStorageFileServiceTest {
         assertEquals("file", text(fileService.getBytes("/docs/f2.txt")));
         assertEquals("stream", text(fileService.getBytes("/docs/s1.txt")));
         assertEquals("stream", text(fileService.getBytes("/docs/s2.txt")));
+        assertEquals(0, openStreams.get());
     }
 
     @ParameterizedTest
@@ -165,6 +182,7 @@ class ObjectStorageFileServiceTest {
         assertEquals("pdf", saved.get(1).getFileType());
         assertEquals(6L, saved.get(1).getFileSize());
         assertTrue(saved.get(1).getSavedFileName().endsWith("_b.pdf"));
+        assertEquals(0, openStreams.get());
         assertEquals("first", text(fileService.getBytes(saved.get(0).getFolderPath(), saved.get(0).getSavedFileName())));
         assertEquals("second", text(fileService.getBytes(saved.get(1).getFolderPath() + saved.get(1).getSavedFileName())));
     }
@@ -197,6 +215,7 @@ class ObjectStorageFileServiceTest {
         assertEquals("a", text(fileService.getBytes("/copies/a.txt")));
         assertTrue(fileService.exists("/docs/a.txt"));
         assertFalse(fileService.copyFile("/docs/missing.txt", "/copies/missing.txt"));
+        assertFalse(service(kind).copyFile("/docs/a.txt", "/copies/a.txt"));
     }
 
     @ParameterizedTest
@@ -207,6 +226,7 @@ class ObjectStorageFileServiceTest {
         fileService.moveFile("/docs/a.txt", "/moved/b.txt");
         assertFalse(fileService.exists("/docs/a.txt"));
         assertEquals("a", text(fileService.getBytes("/moved/b.txt")));
+        assertThrows(IOException.class, () -> fileService.moveFile("/docs/missing.txt", "/moved/c.txt"));
     }
 
     @Test
