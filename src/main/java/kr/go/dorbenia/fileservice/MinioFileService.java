@@ -377,8 +377,7 @@ public class MinioFileService implements FileService {
     public byte[] getBytes(String filePath) throws Exception {
         // The whole object is loaded into memory, and the stream is closed once it has been read.
         try (InputStream stream = getInputStream(filePath)) {
-            byte[] fileInBytes = IOUtils.toByteArray(stream);
-            return fileInBytes;
+            return IOUtils.toByteArray(stream);
         }
     }
 
@@ -471,16 +470,13 @@ public class MinioFileService implements FileService {
             throw new FilePathRequiredException("filePath is required!");
         }
         String targetObject = null;
-        boolean isFolder = false;
         // A trailing slash on the raw argument decides folder versus file parsing. A folder counts
         // as existing only when its explicit marker object is present, as written by createFolder;
         // a prefix holding objects but no marker stat-fails and returns false.
         if (StringUtils.endsWith(filePath, "/")) {
             targetObject = PathParser.parseFolderPath(filePath);
-            isFolder = true;
         } else {
             targetObject = PathParser.parseFilePath(filePath);
-            isFolder = false;
         }
         try {
             minioClient.statObject(
